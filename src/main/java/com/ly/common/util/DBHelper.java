@@ -245,9 +245,8 @@ public class DBHelper {
     }
 
     public static String toDBName(String fieldName) {
-        // E.g. "userName" becomes "user_Name". Only capitals A to W get an underscore, and case is
-        // kept.
-        return fieldName.replaceAll("([A-W])", "_$1");
+        // E.g. "userName" becomes "user_Name". Every capital gets an underscore, and case is kept.
+        return fieldName.replaceAll("([A-Z])", "_$1");
     }
 
     // --------------------------------------------------------------------------
