@@ -203,7 +203,7 @@ public class TeachHelper {
     } else {
       sb.append(path);
     }
-    return "http://203.0.113.10:8080/" + sb;
+    return System.getProperty("server", "http://203.0.113.10:8080/") + sb;
   }
 
   /** 下载资源到指定目录 */
