@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -259,7 +260,7 @@ public class DBHelper {
     }
 
     /**
-     * Fills every declared field of cls, so cls needs an accessible no-arg constructor. Each field
+     * Fills every instance field of cls, so cls needs an accessible no-arg constructor. Each field
      * reads column toDBName(field) through the getter chosen by its type, e.g. String name uses
      * getString("name"). A type without a matching ResultSet getter fails with
      * NoSuchMethodException.
@@ -276,6 +277,9 @@ public class DBHelper {
             try {
                 T ret = cls.newInstance();
                 for (Field f : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers())) {
+                        continue;
+                    }
                     String cname = DBHelper.toDBName(f.getName());
                     String ctype = f.getType().getSimpleName();
 

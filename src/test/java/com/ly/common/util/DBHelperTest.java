@@ -13,6 +13,7 @@ import org.junit.Test;
 public class DBHelperTest {
 
     public static class User {
+        private static final long serialVersionUID = 1L;
         private Integer id;
         private String userName;
     }
