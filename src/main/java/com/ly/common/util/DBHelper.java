@@ -113,6 +113,10 @@ public class DBHelper {
      * 在事务中执行，连接在执行期间绑定到当前线程
      */
     public static <T> T execute(Handler<T> handler) {
+        if (localConnection.get() != null) {
+            // 嵌套调用加入外层事务, 由外层提交和关闭连接
+            return _execute(handler);
+        }
         Connection conn = getConnection();
         try {
             // Bound before autocommit is turned off, so every helper the handler calls uses this

@@ -62,6 +62,15 @@ public class DBHelperTest {
     }
 
     @Test
+    public void nestedExecuteJoinsTheOuterTransaction() {
+        DBHelper.execute(conn -> {
+            DBHelper.update("insert into dh_test (user_name) values (?)", "c");
+            return DBHelper.execute(c -> DBHelper.update("insert into dh_test (user_name) values (?)", "d"));
+        });
+        assertEquals(4, DBHelper.count("select * from dh_test"));
+    }
+
+    @Test
     public void executeRollsBackHelpersOnException() {
         try {
             DBHelper.execute(conn -> {
