@@ -177,7 +177,8 @@ public class SqlBuilder {
           wheres.append("?");
           params.add(o);
         }
-        wheres.append(")");
+        // 空集合不匹配任何记录
+        wheres.append(first ? "null)" : ")");
         continue;
       }
       if (cv.getValue() instanceof String

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,11 +49,12 @@ public class SqlBuilderTest {
     cols.put("age", null);
     cols.put("b.kind", "null");
     cols.put("id", Arrays.asList(1, 2));
+    cols.put("kind", Collections.emptyList());
     cols.put("score", 5);
     cols.put("extra_sql", "a.score>0");
     assertEquals(
         "select *\n  from t a\n where 1=1 and a.name like ? and a.age is null and b.kind is null"
-            + " and a.id in (?,?) and a.score=? and a.score>0",
+            + " and a.id in (?,?) and a.kind in (null) and a.score=? and a.score>0",
         SqlBuilder.buildSelect("t", cols, params));
     assertEquals(Arrays.asList("%x%", 1, 2, 5), params);
   }
