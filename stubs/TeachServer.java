@@ -29,7 +29,7 @@ public class TeachServer {
     Map<String, String> query = query(ex.getRequestURI().getRawQuery());
     if (path.equals("/user/get")) {
       String clsSn = new String(Files.readAllBytes(new File(root, "clsSn").toPath()), StandardCharsets.UTF_8);
-      send(ex, "application/json", ("{\"clsSn\":\"" + clsSn.trim() + "\"}").getBytes(StandardCharsets.UTF_8));
+      send(ex, "application/json;charset=UTF-8", ("{\"clsSn\":\"" + clsSn.trim() + "\"}").getBytes(StandardCharsets.UTF_8));
     } else if (path.equals("/getCode")) {
       String clsSn = query.getOrDefault("clsSn", "");
       String dir = query.getOrDefault("dir", "");
@@ -49,7 +49,7 @@ public class TeachServer {
           json.append(json.length() > 1 ? "," : "").append('"').append(clsSn + "/" + dir + "/" + f.getName()).append('"');
         }
       }
-      send(ex, "application/json", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
+      send(ex, "application/json;charset=UTF-8", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
     } else {
       File f = new File(root, path);
       if (f.isFile()) {

@@ -350,7 +350,7 @@ public class TeachHelper {
           URLConnection conn = url.openConnection();
           String contentType = conn.getContentType();
           InputStream in = conn.getInputStream();
-          if ("application/json".equals(contentType)) {
+          if (contentType != null && contentType.startsWith("application/json")) {
             InputStreamReader isr = new InputStreamReader(in, "utf-8");
             return call(
                 readParams -> {
