@@ -57,7 +57,9 @@ public class TeachHelper {
         throw new RuntimeException("用户终止操作");
       }
     } while (i != 0);
-    String path = TeachHelper.class.getClassLoader().getResource("").getPath();
+    // 类目录或 jar 所在目录, 经 URI 解码路径中的空格等
+    URL codeSource = TeachHelper.class.getProtectionDomain().getCodeSource().getLocation();
+    String path = call(args -> new File(new URL(codeSource, ".").toURI()).getPath());
     File file = new File(path + "/th.cfg");
     Properties props = new Properties();
     String charset = Charset.defaultCharset().name();
