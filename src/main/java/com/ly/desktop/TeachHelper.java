@@ -250,6 +250,8 @@ public class TeachHelper {
                 get(downpath, filepath);
               } catch (Exception e) {
                 e.printStackTrace();
+                // 删除不完整的文件, 下次同步时重新下载
+                new File(filepath).delete();
                 log(" 失败! 原因: " + e.getCause().getMessage());
               }
             }
@@ -284,6 +286,9 @@ public class TeachHelper {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      // 删除不完整的文件, 下次同步时重新拷贝
+      rf.delete();
+      return;
     }
     log("拷贝 %s 到 %s", f, rf);
   }
