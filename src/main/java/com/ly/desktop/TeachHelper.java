@@ -122,7 +122,12 @@ public class TeachHelper {
               new TimerTask() {
                 @Override
                 public void run() {
-                  action(null);
+                  try {
+                    action(null);
+                  } catch (RuntimeException e) {
+                    // 服务器暂时不可用时, 定时同步不终止
+                    e.printStackTrace();
+                  }
                 }
               },
               0,
@@ -133,16 +138,21 @@ public class TeachHelper {
                 while (true) {
                   log("手动下载, 请输入下载目录 ( 参考格式[%s_上午], 直接回车将下载当前班级最新文件 ):", today);
                   String s = sc.nextLine();
-                  if (s.trim().isEmpty()) {
-                    log("下载当前课堂资源!");
-                    action(null);
-                    continue;
+                  try {
+                    if (s.trim().isEmpty()) {
+                      log("下载当前课堂资源!");
+                      action(null);
+                      continue;
+                    }
+                    if (!s.matches("\\d{8}_(上午|下午|晚上)") && !s.startsWith("getCode")) {
+                      log("目录格式错误[%s]! 参考格式[%s_上午], 现在开始下载当前课堂资源!", s, today);
+                      continue;
+                    }
+                    action(s);
+                  } catch (RuntimeException e) {
+                    // 服务器暂时不可用时, 继续读取用户输入
+                    e.printStackTrace();
                   }
-                  if (!s.matches("\\d{8}_(上午|下午|晚上)") && !s.startsWith("getCode")) {
-                    log("目录格式错误[%s]! 参考格式[%s_上午], 现在开始下载当前课堂资源!", s, today);
-                    continue;
-                  }
-                  action(s);
                 }
               })
           .start();
@@ -152,7 +162,7 @@ public class TeachHelper {
   }
 
   /** 同步资源目录下的视频文件并下载服务器资源 ( serverPath 以 getCode 开头时只下载指定服务器资源 ) */
-  private void action(String serverPath) {
+  private synchronized void action(String serverPath) {
     refreshClsSn();
     String dirName;
     if (serverPath == null || serverPath.startsWith("getCode")) {
