@@ -92,6 +92,9 @@ public class IOUtils {
                              int maxHeight) {
         try {
             BufferedImage isrc = ImageIO.read(new File(src));
+            if (isrc == null) {
+                throw new IOException("不支持的图片格式: " + src);
+            }
 
             int sw = isrc.getWidth();
             int sh = isrc.getHeight();
@@ -117,7 +120,7 @@ public class IOUtils {
             String suffix = src.replaceAll(".+\\.(\\w+)", "$1");
             ImageIO.write(idest, suffix.toLowerCase(), new File(dest));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("缩放图片失败!", e);
         }
     }
 
