@@ -39,10 +39,10 @@ public class TeachHelper {
   private Calendar cal = Calendar.getInstance();
 
   public void init() throws FileNotFoundException, UnsupportedEncodingException {
-    int i;
+    int option;
     do {
       refreshClsSn();
-      i =
+      option =
           JOptionPane.showConfirmDialog(
               null,
               new StringBuilder()
@@ -53,10 +53,10 @@ public class TeachHelper {
                   .append("\n否:       修改班级后继续")
                   .append("\n取消:  终止操作")
                   .toString());
-      if (i == 2) {
+      if (option == JOptionPane.CANCEL_OPTION) {
         throw new RuntimeException("用户终止操作");
       }
-    } while (i != 0);
+    } while (option != JOptionPane.YES_OPTION);
     // 类目录或 jar 所在目录, 经 URI 解码路径中的空格等
     URL codeSource = TeachHelper.class.getProtectionDomain().getCodeSource().getLocation();
     String path = call(args -> new File(new URL(codeSource, ".").toURI()).getPath());
@@ -71,11 +71,11 @@ public class TeachHelper {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    String charset1 = props.getProperty("charset");
-    if (charset1 != null && !charset.equalsIgnoreCase(charset1)) {
-      try (InputStreamReader fr = new InputStreamReader(new FileInputStream(file), charset1); ) {
+    String cfgCharset = props.getProperty("charset");
+    if (cfgCharset != null && !charset.equalsIgnoreCase(cfgCharset)) {
+      try (InputStreamReader fr = new InputStreamReader(new FileInputStream(file), cfgCharset); ) {
         props.load(fr);
-        charset = charset1;
+        charset = cfgCharset;
       } catch (IOException e) {
         e.printStackTrace();
       }
