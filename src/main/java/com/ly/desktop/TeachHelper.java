@@ -25,7 +25,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 
@@ -237,22 +236,20 @@ public class TeachHelper {
       log(url + " 没有资源!");
       return;
     }
-    String[] strings = parseFiles(res);
-    if (strings.length == 0) {
+    String[] files = parseFiles(res);
+    if (files.length == 0) {
       log(url + " 没有资源!");
       return;
     }
     // 下载文件
-    Stream<String> downls = Arrays.stream(strings);
-    downls.forEach(
+    Arrays.stream(files).forEach(
         f -> {
           if (!f.matches(".+\\.mp4")) {
             if (f.matches("(.+)_m(\\.\\w+)")) {
               f = f.replaceAll("(.+)_m(\\.\\w+)", "$1$2");
             }
             String fileName = f.replaceAll(".+/(.+\\.\\w+)", "$1");
-            Stream<String> locals = Arrays.stream(resDirFile.list());
-            if (locals.noneMatch(lf -> lf.equals(fileName))) {
+            if (Arrays.stream(resDirFile.list()).noneMatch(lf -> lf.equals(fileName))) {
               String filepath = resDirFile.getAbsolutePath() + "/" + f.replaceAll(".+/(.+)", "$1");
               try {
                 String downpath = url(f);
