@@ -61,11 +61,11 @@ public class JdbcTemplate {
      * Commits if the executor returns normally and rolls back on any exception. The connection is
      * always closed. A failed rollback or close throws in place of the original exception.
      */
-    public static <T> T execute(SqlExecutor sqlExecutor) {
+    public static <T> T execute(SqlExecutor<T> sqlExecutor) {
         Connection connection = createConnection();
         try {
             connection.setAutoCommit(false);
-            T ret = (T) sqlExecutor.execute(connection);
+            T ret = sqlExecutor.execute(connection);
             connection.commit();
 
             return ret;
