@@ -205,8 +205,7 @@ public class DBHelper {
             ResultSet rs = ps.executeQuery();
             List<T> ret = new ArrayList<>();
             while (rs.next()) {
-                T t = converter.convert(rs);
-                ret.add(t);
+                ret.add(converter.convert(rs));
             }
             return ret;
         });
@@ -321,9 +320,7 @@ public class DBHelper {
                 String methodName = buildRSGetMethodName(ctype);
                 // Reads only the first column.
                 Method getMethod = rs.getClass().getMethod(methodName, int.class);
-                T ret = (T) getMethod.invoke(rs, 1);
-
-                return ret;
+                return (T) getMethod.invoke(rs, 1);
             } catch (NoSuchMethodException | SecurityException e) {
                 throw new RuntimeException("获取 ResultSet 取值方法失败!", e);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
